@@ -3,6 +3,7 @@ package com.JALLEVEL.takedown.NativeUtilities;
 import android.app.Activity;
 import android.app.backup.BackupAgent;
 import android.app.backup.BackupDataOutput;
+import android.app.backup.BackupManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -70,7 +71,7 @@ public class UnityHostExample
 			backup.BackupFile( name, save.getPath() );
 		}
 		backup.RequestFileBackup();
-		System.out.println( "RequestFileBackup: data changed = " + shadowOf( new android.app.backup.BackupManager( activity ) ).isDataChanged() );
+		System.out.println( "RequestFileBackup: data changed = " + shadowOf( new BackupManager( activity ) ).isDataChanged() );
 		File external = new File( Environment.getExternalStorageDirectory(), "Android/data/" + activity.getPackageName() + "/files/Default" );
 		backup.SetDataDirectory( external.getPath() );
 		System.out.println( "SetDataDirectory copied: " + String.join( ", ", external.list() ) );

@@ -177,17 +177,13 @@ public class GoogleBackup extends BackupAgent
 							for( int i = 0; i < fileList.length; ++i )
 							{
 								File replicatedFile = new File( externalDirectory, fileList[ i ].getName() );
-								try
+								NativeUtilities.Log( "HSHGoogleBackup", "Read source restored file at: " + fileList[ i ] );
+								try( FileInputStream fileInput = new FileInputStream( fileList[ i ] ); FileOutputStream fileOutput = new FileOutputStream( replicatedFile ) )
 								{
-									NativeUtilities.Log( "HSHGoogleBackup", "Read source restored file at: " + fileList[ i ] );
-									FileInputStream fileInput = new FileInputStream( fileList[ i ] );
-									FileOutputStream fileOutput = new FileOutputStream( replicatedFile );
 									byte fileData[] = new byte[ fileInput.available() ];
 									fileInput.read( fileData );
 									NativeUtilities.Log( "HSHGoogleBackup", "Write replicated restored file to: " + replicatedFile );
 									fileOutput.write( fileData );
-									fileInput.close();
-									fileOutput.close();
 								}
 								catch( IOException exception )
 								{
@@ -268,10 +264,10 @@ public class GoogleBackup extends BackupAgent
 		InitHelpersForFiles( fileList, currentContext );
 
 		// Extract only the path from the currentDirectory for accessing the external data cache.
-		int index = dataDirectory.lastIndexOf( "/data" );
+		int index = dataDirectory.lastIndexOf( "/" + currentContext.getPackageName() + "/" );
 		if( index > -1 && index < dataDirectory.length() )
 		{
-			dataDirectory = dataDirectory.substring( index );
+			dataDirectory = "/data" + dataDirectory.substring( index );
 		}
 
 		// Now construct all helpers for the external files.
@@ -298,10 +294,10 @@ public class GoogleBackup extends BackupAgent
 
 		// Extract the relative data path for building the external directory.
 		String dataDirectory = currentContext.getFilesDir().getAbsolutePath();
-		int index = dataDirectory.lastIndexOf( "/data" );
+		int index = dataDirectory.lastIndexOf( "/" + currentContext.getPackageName() + "/" );
 		if( index > -1 && index < dataDirectory.length() )
 		{
-			dataDirectory = dataDirectory.substring( index );
+			dataDirectory = "/data" + dataDirectory.substring( index );
 		}
 
 		String externalRootDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/" + dataDirectory;
@@ -352,22 +348,24 @@ public class GoogleBackup extends BackupAgent
 			{
 				// Create a restore file in the external directory.
 				File restoreFile = new File( externalDirectory, fileName );
-				FileOutputStream restoreStream = new FileOutputStream( restoreFile );
-				NativeUtilities.Log( "HSHGoogleBackup", "Restored to  external path: " + restoreFile.getAbsolutePath() );
-				restoreStream.write( buffer );
-				restoreStream.flush();
-				restoreStream.close();
+				try( FileOutputStream restoreStream = new FileOutputStream( restoreFile ) )
+				{
+					NativeUtilities.Log( "HSHGoogleBackup", "Restored to  external path: " + restoreFile.getAbsolutePath() );
+					restoreStream.write( buffer );
+					restoreStream.flush();
+				}
 			}
 
 			if( internalDirectory.exists() )
 			{
 				// Create a restore file in the internal directory.
 				File restoreFile = new File( internalDirectory, fileName );
-				FileOutputStream restoreStream = new FileOutputStream( restoreFile );
-				NativeUtilities.Log( "HSHGoogleBackup", "Restored to internal path: " + restoreFile.getAbsolutePath() );
-				restoreStream.write( buffer );
-				restoreStream.flush();
-				restoreStream.close();
+				try( FileOutputStream restoreStream = new FileOutputStream( restoreFile ) )
+				{
+					NativeUtilities.Log( "HSHGoogleBackup", "Restored to internal path: " + restoreFile.getAbsolutePath() );
+					restoreStream.write( buffer );
+					restoreStream.flush();
+				}
 			}
 
 			// Record the restored file in the new state with a zero modification time.

@@ -75,11 +75,12 @@ public class GoogleBackupFileHelper
 				else
 				{
 					// Store the data in the input file to the backup archive.
-					FileInputStream fileInput = new FileInputStream( file );
-					bytesWritten = fileInput.available();
-					fileData = new byte[ bytesWritten ];
-					fileInput.read( fileData );
-					fileInput.close();
+					try( FileInputStream fileInput = new FileInputStream( file ) )
+					{
+						bytesWritten = fileInput.available();
+						fileData = new byte[ bytesWritten ];
+						fileInput.read( fileData );
+					}
 				}
 
 				NativeUtilities.Log( "HSHGoogleBackupFile", "Writing (" + bytesWritten + ") bytes." );

@@ -28,7 +28,7 @@ public class NativeUtilities
 	 * Stays empty until the thread started by RequestAdvertisingIdentifier has finished. Callers
 	 * right after the request still see "".
 	 */
-	String advertisingId = "";
+	volatile String advertisingId = "";
 
 	public NativeUtilities( Activity activity )
 	{
@@ -129,7 +129,7 @@ public class NativeUtilities
 	public boolean IsTelevisionDevice()
 	{
 		boolean isTelevision = false;
-		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 )
+		if( mActivity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 )
 		{
 			UiModeManager uiModeManager = (UiModeManager) mActivity.getApplicationContext().getSystemService( Context.UI_MODE_SERVICE );
 			if( uiModeManager != null )

@@ -54,11 +54,20 @@ public class GoogleBackupTest
 		internal = new File( activity.getFilesDir(), "Default" );
 	}
 
-	/** The app's external root as the agent builds it: the files path from its "/data" on. */
+	/** The app's external root as the agent builds it from Robolectric's files path, which has no package folder. */
 	File ExternalRoot()
 	{
-		String files = activity.getFilesDir().getAbsolutePath();
-		return new File( Environment.getExternalStorageDirectory(), "Android/" + files.substring( Math.max( 0, files.lastIndexOf( "/data" ) ) ) );
+		return new File( Environment.getExternalStorageDirectory(), "Android/" + activity.getFilesDir().getAbsolutePath() );
+	}
+
+	/** An agent whose files path is laid out as on current devices: ".../data/user/0/<package>/files". */
+	public static class DeviceAgent extends GoogleBackup
+	{
+		@Override
+		public File getFilesDir()
+		{
+			return new File( getCacheDir(), "data/user/0/" + getPackageName() + "/files" );
+		}
 	}
 
 	static File Save( File directory, String name, String content, long modified ) throws IOException
@@ -167,6 +176,21 @@ public class GoogleBackupTest
 		assertEquals( externalOnly.getPath(), agent.mHelpers.get( "b.sav" ).FilePath() );
 		assertEquals( externalLater.getPath(), agent.mHelpers.get( "c.sav" ).FilePath() );
 		assertEquals( internalEqual.getPath(), agent.mHelpers.get( "d.sav" ).FilePath() );
+	}
+
+	@Test
+	public void ExternalSavesLiveInTheAppsExternalFolderOnAPerUserDataPath() throws Exception
+	{
+		File external = new File( Environment.getExternalStorageDirectory(), "Android/data/com.JALLEVEL.takedown/files/Default" );
+		File save = Save( external, "e.sav", "e", 1000000L );
+		GoogleBackup agent = Robolectric.buildBackupAgent( DeviceAgent.class ).create().get();
+		assertEquals( save.getPath(), agent.mHelpers.get( "e.sav" ).FilePath() );
+
+		try( ParcelFileDescriptor descriptor = ParcelFileDescriptor.open( new File( activity.getCacheDir(), "state" ), ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE ) )
+		{
+			agent.onRestore( BackupDataInputBuilder.newBuilder().addEntity( BackupDataEntity.create( "r.sav", "r" ) ).build(), 1, descriptor );
+		}
+		assertArrayEquals( "r".getBytes(), Files.readAllBytes( new File( external, "r.sav" ).toPath() ) );
 	}
 
 	@Test

@@ -226,11 +226,11 @@ public class GoogleBackup extends BackupAgent
 				if( helperInstance != null )
 				{
 					NativeUtilities.Log( "HSHGoogleBackup", "Handling existing helper '" + fileKey + "' " + helperInstance );
-					long checksum = helperInstance.PerformBackup( fileKey, data, fileModified );
-					if( checksum > -1 )
+					long newModified = helperInstance.PerformBackup( fileKey, data, fileModified );
+					if( newModified > -1 )
 					{
 						outputData.writeUTF( fileKey );
-						outputData.writeLong( checksum );
+						outputData.writeLong( newModified );
 					}
 					myHelpers.remove( fileKey );
 				}
@@ -242,11 +242,11 @@ public class GoogleBackup extends BackupAgent
 		{
 			String fileKey = fileHelper.getKey();
 			NativeUtilities.Log( "HSHGoogleBackup", "Handling new helper '" + fileKey + "'" );
-			long checksum = fileHelper.getValue().PerformBackup( fileKey, data, 0 );
-			if( checksum > -1 )
+			long newModified = fileHelper.getValue().PerformBackup( fileKey, data, 0 );
+			if( newModified > -1 )
 			{
 				outputData.writeUTF( fileKey );
-				outputData.writeLong( checksum );
+				outputData.writeLong( newModified );
 			}
 		}
 	}

@@ -109,8 +109,7 @@ public class NativeUtilities
 			try
 			{
 				PackageInfo packageInfo = packageManager.getPackageInfo( context.getPackageName(), 0 );
-				int androidVersion = packageInfo.versionCode;
-				appVersion = packageInfo.versionName + " (" + androidVersion + ")";
+				appVersion = packageInfo.versionName + " (" + packageInfo.versionCode + ")";
 			}
 			catch( PackageManager.NameNotFoundException e )
 			{

@@ -161,7 +161,7 @@ public class NativeUtilities
 	public void RequestAdvertisingIdentifier()
 	{
 		// Only request the advertising id for API Level 19 and up.
-		if( GetDeviceAPILevel() >= 19 )
+		if( GetDeviceAPILevel() >= Build.VERSION_CODES.KITKAT )
 		{
 			// Query the advertising id on a background thread.
 			new Thread( new Runnable()

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -60,7 +61,7 @@ public class NativeUtilitiesTest
 	public void DeviceLevelAndLanguageFollowTheDevice()
 	{
 		Locale.setDefault( Locale.FRANCE );
-		assertEquals( 35, NativeUtilities.GetInstance().GetDeviceAPILevel() );
+		assertEquals( Build.VERSION_CODES.VANILLA_ICE_CREAM, NativeUtilities.GetInstance().GetDeviceAPILevel() );
 		assertEquals( "fr_FR", NativeUtilities.GetInstance().GetDeviceLanguage() );
 	}
 
